@@ -1,0 +1,115 @@
+package com.gallera.build.ant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.DefaultLogger;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Runs the task the way Ant does, through example/build.xml. */
+public class GenerateIvyXmlTaskTest {
+   @Rule
+   public final TemporaryFolder tmp = new TemporaryFolder();
+
+   private final StringBuilder log = new StringBuilder();
+
+   private void runExample(final File repo) {
+      final Project project = new Project();
+      project.init();
+      project.addBuildListener(new DefaultLogger() {
+         @Override
+         public void messageLogged(final BuildEvent event) {
+            log.append(event.getMessage()).append('\n');
+         }
+      });
+      project.setUserProperty("repo", repo.getPath());
+      ProjectHelper.configureProject(project, new File("example/build.xml"));
+      project.executeTarget(project.getDefaultTarget());
+   }
+
+   private File module(final String path, final String... files) throws IOException {
+      final File dir = new File(tmp.getRoot(), path);
+      assertTrue(dir.mkdirs());
+      for (final String file : files) {
+         assertTrue(new File(dir, file).createNewFile());
+      }
+      return dir;
+   }
+
+   private static String read(final File file) throws IOException {
+      return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+   }
+
+   private static TreeSet<String> names(final File dir) {
+      return new TreeSet<>(Arrays.asList(dir.list()));
+   }
+
+   @Test
+   public void renamesArtifactsAndWritesIvyXmlPerModule() throws IOException {
+      final File widget = module("acme/1.0/widget", "widget.jar");
+      final File gadget = module("other/2.1/gadget", "gadget-2.1.jar");
+      runExample(tmp.getRoot());
+
+      assertEquals(new TreeSet<>(Arrays.asList("ivy.xml", "widget-1.0.jar")), names(widget));
+      assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+            + "<ivy-module version=\"1.0\">\n\n"
+            + "    <info organisation=\"acme\" module=\"widget\" status=\"release\" revision=\"1.0\">\n"
+            + "    </info>\n\n"
+            + "    <configurations>\n"
+            + "        <conf name=\"default\" />\n"
+            + "        <conf name=\"provided\" />\n"
+            + "        <conf name=\"test\" />\n"
+            + "    </configurations>\n\n"
+            + "    <publications>\n\n"
+            + "        <artifact name=\"widget\" type=\"jar\"/>\n\n"
+            + "    </publications>\n"
+            + "</ivy-module>\n", read(new File(widget, "ivy.xml")));
+
+      assertEquals(new TreeSet<>(Arrays.asList("gadget-2.1.jar", "ivy.xml")), names(gadget));
+      final String ivy = read(new File(gadget, "ivy.xml"));
+      assertTrue(ivy, ivy.contains("organisation=\"other\" module=\"gadget\" status=\"release\" revision=\"2.1\""));
+      assertTrue(ivy, ivy.contains("<artifact name=\"gadget\" type=\"jar\"/>"));
+   }
+
+   @Test
+   public void leavesModuleWithIvyXmlUntouched() throws IOException {
+      final File done = module("acme/1.0/done", "done.jar");
+      Files.write(new File(done, "ivy.xml").toPath(), "kept".getBytes(StandardCharsets.ISO_8859_1));
+      runExample(tmp.getRoot());
+
+      assertEquals(new TreeSet<>(Arrays.asList("done.jar", "ivy.xml")), names(done));
+      assertEquals("kept", read(new File(done, "ivy.xml")));
+   }
+
+   @Test
+   public void logsRepoThatIsNotADirectory() {
+      final File missing = new File(tmp.getRoot(), "missing");
+      runExample(missing);
+
+      assertTrue(log.toString(), log.toString().contains(missing.getPath() + " is not a directory!"));
+   }
+
+   @Test
+   public void writesNoPublicationsWithoutJarOrZip() throws IOException {
+      final File notes = module("acme/1.0/notes", "readme.txt");
+      runExample(tmp.getRoot());
+
+      assertEquals(new TreeSet<>(Arrays.asList("ivy.xml", "readme.txt")), names(notes));
+      final String ivy = read(new File(notes, "ivy.xml"));
+      assertTrue(ivy, ivy.endsWith("    </configurations>\n</ivy-module>\n"));
+      assertFalse(ivy, ivy.contains("publications"));
+   }
+}
