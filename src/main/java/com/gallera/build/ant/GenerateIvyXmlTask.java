@@ -145,12 +145,6 @@ public class GenerateIvyXmlTask extends Task {
    private static String provideAlternativeName(final File path, final File org, final File module, final File revision, final File file){
       String name = file.getName();
       final String rev = "-" + revision.getName();
-      if (name.endsWith(".jar") && !name.endsWith(rev + ".jar")) {
-         name = name.substring(0, name.length() - 4) + rev +".jar";
-      }
-      if (name.endsWith(".zip") && !name.endsWith(rev + ".zip")) {
-         name = name.substring(0, name.length() - 4) + rev +".zip";
-      }
       if (name.contains("-source.") && !name.contains("-sources.")) {
          name = name.replace("-source.", "-sources.");
       }
@@ -165,6 +159,12 @@ public class GenerateIvyXmlTask extends Task {
       if ((name.contains("-sources.") || name.contains("-javadoc.")) &&
             name.endsWith(".jar")) {
          name = name.substring(0, name.length() - 4) + ".zip";
+      }
+      if (name.endsWith(".jar") && !name.endsWith(rev + ".jar")) {
+         name = name.substring(0, name.length() - 4) + rev +".jar";
+      }
+      if (name.endsWith(".zip") && !name.endsWith(rev + ".zip")) {
+         name = name.substring(0, name.length() - 4) + rev +".zip";
       }
       return name;
    }

@@ -112,4 +112,28 @@ public class GenerateIvyXmlTaskTest {
       assertTrue(ivy, ivy.endsWith("    </configurations>\n</ivy-module>\n"));
       assertFalse(ivy, ivy.contains("publications"));
    }
+
+   @Test
+   public void renamesMarkersAndPublishesSourcesAndJavadocAsZips() throws IOException {
+      final File widget = module("acme/1.0/widget", "widget.jar", "widget-source.jar", "widget-doc.zip", "dist.zip");
+      final File kit = module("acme/1.0/kit", "kit-src.zip", "kit-javadoc.jar");
+      final File gadget = module("acme/2.1/gadget", "gadget-2.1.jar", "gadget-sources-2.1.zip");
+      runExample(tmp.getRoot());
+
+      assertEquals(new TreeSet<>(Arrays.asList("dist-1.0.zip", "ivy.xml", "widget-1.0.jar", "widget-javadoc-1.0.zip",
+            "widget-sources-1.0.zip")), names(widget));
+      final String widgetIvy = read(new File(widget, "ivy.xml"));
+      assertTrue(widgetIvy, widgetIvy.contains("<artifact name=\"widget\" type=\"jar\"/>\n\n"
+            + "        <artifact name=\"widget-sources\" type=\"src\" ext=\"zip\" />\n\n"
+            + "        <artifact name=\"widget-javadoc\" type=\"doc\" ext=\"zip\" />\n"));
+      assertFalse(widgetIvy, widgetIvy.contains("dist"));
+
+      assertEquals(new TreeSet<>(Arrays.asList("ivy.xml", "kit-javadoc-1.0.zip", "kit-sources-1.0.zip")), names(kit));
+      final String kitIvy = read(new File(kit, "ivy.xml"));
+      assertTrue(kitIvy, kitIvy.contains("<artifact name=\"kit-sources\" type=\"src\" ext=\"zip\" />"));
+      assertTrue(kitIvy, kitIvy.contains("<artifact name=\"kit-javadoc\" type=\"doc\" ext=\"zip\" />"));
+
+      assertEquals(new TreeSet<>(Arrays.asList("gadget-2.1.jar", "gadget-sources-2.1.zip", "ivy.xml")), names(gadget));
+      assertTrue(read(new File(gadget, "ivy.xml")).contains("<artifact name=\"gadget-sources\" type=\"src\" ext=\"zip\" />"));
+   }
 }
