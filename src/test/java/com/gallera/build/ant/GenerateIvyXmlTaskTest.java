@@ -53,8 +53,8 @@ public class GenerateIvyXmlTaskTest {
       return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
    }
 
-   private static TreeSet<String> names(final File dir) {
-      return new TreeSet<>(Arrays.asList(dir.list()));
+   private static void assertNames(final File dir, final String... expected) {
+      assertEquals(new TreeSet<>(Arrays.asList(expected)), new TreeSet<>(Arrays.asList(dir.list())));
    }
 
    @Test
@@ -63,7 +63,7 @@ public class GenerateIvyXmlTaskTest {
       final File gadget = module("other/2.1/gadget", "gadget-2.1.jar");
       runExample(tmp.getRoot());
 
-      assertEquals(new TreeSet<>(Arrays.asList("ivy.xml", "widget-1.0.jar")), names(widget));
+      assertNames(widget, "ivy.xml", "widget-1.0.jar");
       assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
             + "<ivy-module version=\"1.0\">\n\n"
             + "    <info organisation=\"acme\" module=\"widget\" status=\"release\" revision=\"1.0\">\n"
@@ -78,7 +78,7 @@ public class GenerateIvyXmlTaskTest {
             + "    </publications>\n"
             + "</ivy-module>\n", read(new File(widget, "ivy.xml")));
 
-      assertEquals(new TreeSet<>(Arrays.asList("gadget-2.1.jar", "ivy.xml")), names(gadget));
+      assertNames(gadget, "gadget-2.1.jar", "ivy.xml");
       final String ivy = read(new File(gadget, "ivy.xml"));
       assertTrue(ivy, ivy.contains("organisation=\"other\" module=\"gadget\" status=\"release\" revision=\"2.1\""));
       assertTrue(ivy, ivy.contains("<artifact name=\"gadget\" type=\"jar\"/>"));
@@ -90,7 +90,7 @@ public class GenerateIvyXmlTaskTest {
       Files.write(new File(done, "ivy.xml").toPath(), "kept".getBytes(StandardCharsets.ISO_8859_1));
       runExample(tmp.getRoot());
 
-      assertEquals(new TreeSet<>(Arrays.asList("done.jar", "ivy.xml")), names(done));
+      assertNames(done, "done.jar", "ivy.xml");
       assertEquals("kept", read(new File(done, "ivy.xml")));
    }
 
@@ -107,7 +107,7 @@ public class GenerateIvyXmlTaskTest {
       final File notes = module("acme/1.0/notes", "readme.txt");
       runExample(tmp.getRoot());
 
-      assertEquals(new TreeSet<>(Arrays.asList("ivy.xml", "readme.txt")), names(notes));
+      assertNames(notes, "ivy.xml", "readme.txt");
       final String ivy = read(new File(notes, "ivy.xml"));
       assertTrue(ivy, ivy.endsWith("    </configurations>\n</ivy-module>\n"));
       assertFalse(ivy, ivy.contains("publications"));
@@ -120,20 +120,20 @@ public class GenerateIvyXmlTaskTest {
       final File gadget = module("acme/2.1/gadget", "gadget-2.1.jar", "gadget-sources-2.1.zip");
       runExample(tmp.getRoot());
 
-      assertEquals(new TreeSet<>(Arrays.asList("dist-1.0.zip", "ivy.xml", "widget-1.0.jar", "widget-javadoc-1.0.zip",
-            "widget-sources-1.0.zip")), names(widget));
+      assertNames(widget, "dist-1.0.zip", "ivy.xml", "widget-1.0.jar", "widget-javadoc-1.0.zip",
+            "widget-sources-1.0.zip");
       final String widgetIvy = read(new File(widget, "ivy.xml"));
       assertTrue(widgetIvy, widgetIvy.contains("<artifact name=\"widget\" type=\"jar\"/>\n\n"
             + "        <artifact name=\"widget-sources\" type=\"src\" ext=\"zip\" />\n\n"
             + "        <artifact name=\"widget-javadoc\" type=\"doc\" ext=\"zip\" />\n"));
       assertFalse(widgetIvy, widgetIvy.contains("dist"));
 
-      assertEquals(new TreeSet<>(Arrays.asList("ivy.xml", "kit-javadoc-1.0.zip", "kit-sources-1.0.zip")), names(kit));
+      assertNames(kit, "ivy.xml", "kit-javadoc-1.0.zip", "kit-sources-1.0.zip");
       final String kitIvy = read(new File(kit, "ivy.xml"));
       assertTrue(kitIvy, kitIvy.contains("<artifact name=\"kit-sources\" type=\"src\" ext=\"zip\" />"));
       assertTrue(kitIvy, kitIvy.contains("<artifact name=\"kit-javadoc\" type=\"doc\" ext=\"zip\" />"));
 
-      assertEquals(new TreeSet<>(Arrays.asList("gadget-2.1.jar", "gadget-sources-2.1.zip", "ivy.xml")), names(gadget));
+      assertNames(gadget, "gadget-2.1.jar", "gadget-sources-2.1.zip", "ivy.xml");
       assertTrue(read(new File(gadget, "ivy.xml")).contains("<artifact name=\"gadget-sources\" type=\"src\" ext=\"zip\" />"));
    }
 }
