@@ -2,8 +2,11 @@ package com.gallera.build.ant;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +75,7 @@ public class GenerateIvyXmlTask extends Task {
             if(!newName.equals(file.getName())){
                final File dest = new File(module, newName);
                log("Renaming: " + file.getPath() + " -> " + dest.getName());
-               file.renameTo(dest);
+               Files.move(file.toPath(), dest.toPath());
                file = dest;
             }
             // artifact names drop the "-<revision>" suffix before the extension
@@ -98,7 +101,7 @@ public class GenerateIvyXmlTask extends Task {
 
       File ivy = new File(module, "ivy.xml");
       System.out.println("Creating file: " + ivy.getPath());
-      final BufferedWriter bw= new BufferedWriter(new FileWriter(ivy));
+      final BufferedWriter bw= new BufferedWriter(new OutputStreamWriter(new FileOutputStream(ivy), StandardCharsets.ISO_8859_1));
       bw.write('<'+"?xml version=\"1.0\" encoding=\"ISO-8859-1\"?" + ">\n");
       bw.write("<ivy-module version=\"1.0\">\n");
       bw.write("\n    <info organisation=\"" + org.getName() + "\" module=\"" + module.getName() +
