@@ -102,7 +102,7 @@ public class GenerateIvyXmlTask extends Task {
       File ivy = new File(module, "ivy.xml");
       System.out.println("Creating file: " + ivy.getPath());
       final BufferedWriter bw= new BufferedWriter(new OutputStreamWriter(new FileOutputStream(ivy), StandardCharsets.ISO_8859_1));
-      bw.write('<'+"?xml version=\"1.0\" encoding=\"ISO-8859-1\"?" + ">\n");
+      bw.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n");
       bw.write("<ivy-module version=\"1.0\">\n");
       bw.write("\n    <info organisation=\"" + org.getName() + "\" module=\"" + module.getName() +
             "\" status=\"release\" revision=\"" + revision.getName()+"\">\n");
