@@ -145,7 +145,7 @@ public class GenerateIvyXmlTask extends Task {
       bw.close();
    }
 
-   private static String provideAlternativeName(final File path, final File org, final File module, final File revision, final File file){
+   private static String provideAlternativeName(final File root, final File org, final File module, final File revision, final File file){
       String name = file.getName();
       final String rev = "-" + revision.getName();
       if (name.contains("-source.") && !name.contains("-sources.")) {
