@@ -82,7 +82,7 @@ public class GenerateIvyXmlTask extends Task {
             String fname = file.getName();
             if(fname.endsWith(".zip")){
                // Strips ".zip" plus "-" and the revision, e.g. "a-sources-1.2.zip" with revision
-               // "1.2": 18 - 4 - 3 - 1 = 10 chars, giving "a-sources" + ".zip".
+               // "1.2": 17 - 4 - 3 - 1 = 9 chars, giving "a-sources" + ".zip".
                fname = fname.substring(0, fname.length() - ".zip".length() - revision.getName().length() - 1) + ".zip";
                // Zips without a sources or javadoc marker are left out of the publications.
                if (fname.contains("-sources.")) {
